@@ -57,7 +57,7 @@ public class CuteToyWallpaper extends AndroidLiveWallpaperService implements
         powerSaverChangeBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                app.powerSave = ((CuteToyWallpaper) context).checkPowerSave();
+                app.powerSave = checkPowerSave();
                 // Lets the next frames render, so the change shows even if rendering had stopped.
                 powerSaveMultipleBuffersDrawn = 0; // Force render.
             }
@@ -78,7 +78,10 @@ public class CuteToyWallpaper extends AndroidLiveWallpaperService implements
     }
 
     public AndroidApplicationConfiguration getApplicationConfiguration() {
-        return new AndroidApplicationConfiguration();
+        AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
+        // A live wallpaper gets touches only when it asks for them; the toys react to taps.
+        cfg.getTouchEventsForLiveWallpaper = true;
+        return cfg;
     }
 
     /**
