@@ -125,6 +125,7 @@ public class CuteToyWallpaper extends AndroidLiveWallpaperService implements
 
     @Override
     public void dispose() {
+        app.dispose();
     }
 
     @Override

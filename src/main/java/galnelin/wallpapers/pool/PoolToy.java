@@ -200,7 +200,7 @@ public class PoolToy extends Toy implements ContactListener {
                 -Gdx.input.getAccelerometerX() * (float) Math.sin(gravityAngle) -
                         Gdx.input.getAccelerometerY() * (float) Math.cos(gravityAngle)
         );
-        if (gravity.len() > 15) gravity.scl(15);
+        if (gravity.len() > 15) gravity.setLength(15);
         world.setGravity(gravity);
 
         if (allowHit && Gdx.input.justTouched()) {
@@ -271,6 +271,7 @@ public class PoolToy extends Toy implements ContactListener {
         mesh.dispose();
         program.dispose();
         texture.dispose();
+        world.dispose();
     }
 
     @Override

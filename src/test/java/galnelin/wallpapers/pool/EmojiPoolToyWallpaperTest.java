@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.view.Surface;
 
@@ -59,7 +60,8 @@ public class EmojiPoolToyWallpaperTest {
     @Test
     public void accelerometerTurnedByRotationIsGravity() throws Exception {
         try (WallpaperHost host = new WallpaperHost(EmojiPoolToyWallpaper.class)) {
-            SensorEvent leftEdgeDown = SensorEventBuilder.newBuilder().setSensor(host.addAccelerometer())
+            Sensor accelerometer = host.addAccelerometer();
+            SensorEvent leftEdgeDown = SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[]{9.8f, 0, 0}).build();
             host.show(true);
             PoolToy toy = (PoolToy) host.toy();
@@ -70,6 +72,10 @@ public class EmojiPoolToyWallpaperTest {
             shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
             host.sensors.sendSensorEventToListeners(leftEdgeDown);
             assertTrue(await(() -> mean(toy, false) < -16));
+            // A shake of 30 gives gravity of length 15, not 30 or more.
+            host.sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{0, 30, 0}).build());
+            assertTrue(await(() -> Math.abs(toy.world.getGravity().len() - 15) < .01f));
         }
     }
 
