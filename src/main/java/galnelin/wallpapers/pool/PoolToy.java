@@ -206,8 +206,8 @@ public class PoolToy extends Toy implements ContactListener {
         if (allowHit && Gdx.input.justTouched()) {
             for (Body body : bodies) {
                 // Touch position in world coordinates.
-                float lx = (Gdx.input.getX() - Gdx.graphics.getWidth() * .5f) * .02f / Gdx.graphics.getDensity();
-                float ly = -((Gdx.input.getY() - Gdx.graphics.getHeight() * .5f) * .02f) / Gdx.graphics.getDensity();
+                float lx = (Gdx.input.getX() - Gdx.graphics.getWidth() * .5f) * VIEWPORT_SCALE / Gdx.graphics.getDensity();
+                float ly = -((Gdx.input.getY() - Gdx.graphics.getHeight() * .5f) * VIEWPORT_SCALE) / Gdx.graphics.getDensity();
                 vector2.set(body.getPosition());
                 vector2.sub(lx, ly);
                 // Strength falls from 1 at the touch to 0 at 5 units away, e.g. a ball 2 units
