@@ -88,7 +88,7 @@ public class CuteToyWallpaper extends AndroidLiveWallpaperService implements
      * Airplane mode also counts as power save. Below API 21, only airplane mode is checked.
      */
     private boolean checkPowerSave() { // Api 21 required.
-        return ((Build.VERSION.SDK_INT >= 21) && powerManager.isPowerSaveMode())
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && powerManager.isPowerSaveMode())
                 || Settings.Global.getInt(getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
